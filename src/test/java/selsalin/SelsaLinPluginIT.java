@@ -21,7 +21,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Starts jEdit once, with SelsaLin.jar installed in a fresh settings folder, and drives it through its own API. */
+/** Starts jEdit once, with SelsaLin.jar installed in a fresh settings folder, and drives it through its own API.
+ * The tests run in name order: the startup one first, the unload one last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SelsaLinPluginIT
 {
@@ -45,7 +46,7 @@ public class SelsaLinPluginIT
 	}
 
 	@Test
-	public void job1_startsFromTheJarsFolderBeforeTheBuffersLoad() throws Exception
+	public void atStartupLoadsFromTheJarsFolderBeforeTheBuffers() throws Exception
 	{
 		assertEquals(new File(sDir, "settings/jars/SelsaLin.jar"), sPlugin.getPluginJAR().getFile());
 		for (Buffer buffer : jEdit.getBuffers())
@@ -54,7 +55,7 @@ public class SelsaLinPluginIT
 	}
 
 	@Test
-	public void job2_closedBufferAnswersZero() throws Exception
+	public void closedBufferAnswersZero() throws Exception
 	{
 		Buffer closed = open("closed");
 		show(closed);
@@ -64,7 +65,7 @@ public class SelsaLinPluginIT
 	}
 
 	@Test
-	public void job2_tracksLoadSaveAndShow() throws Exception
+	public void tracksLoadSaveAndShow() throws Exception
 	{
 		long before = System.currentTimeMillis();
 		Buffer buffer = open("tracked");
@@ -83,7 +84,7 @@ public class SelsaLinPluginIT
 	}
 
 	@Test
-	public void job3_figuresAnswerInBeanShell() throws Exception
+	public void figuresAnswerInBeanShell() throws Exception
 	{
 		Buffer buffer = open("figures");
 		show(buffer);
@@ -101,7 +102,7 @@ public class SelsaLinPluginIT
 	}
 
 	@Test
-	public void job4_maximaOverOpenBuffers() throws Exception
+	public void maximaOverOpenBuffers() throws Exception
 	{
 		Buffer most = open("most");
 		Buffer spacer = open("spacer");
@@ -117,7 +118,7 @@ public class SelsaLinPluginIT
 	}
 
 	@Test
-	public void job5_rankedLists() throws Exception
+	public void rankedLists() throws Exception
 	{
 		Buffer often = open("often");
 		Buffer spacer = open("spacer5");
@@ -133,7 +134,7 @@ public class SelsaLinPluginIT
 	}
 
 	@Test
-	public void job6_unloadClearsAndReloadSeedsFromOpenBuffers() throws Exception
+	public void unloadClearsAndReloadSeedsFromOpenBuffers() throws Exception
 	{
 		PluginJAR jar = sPlugin.getPluginJAR();
 		Buffer shown = sView.getBuffer();
