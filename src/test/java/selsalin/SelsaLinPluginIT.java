@@ -121,7 +121,7 @@ public class SelsaLinPluginIT
 	public void rankedLists() throws Exception
 	{
 		Buffer often = open("often");
-		Buffer spacer = open("spacer5");
+		Buffer spacer = open("rankedSpacer");
 		Buffer longest = open("longest");
 		Buffer latest = open("latest");
 		show(often, spacer, often, spacer, often, longest);
